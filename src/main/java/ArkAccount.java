@@ -18,8 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 record ArkAccount(ArkAccount.Survivor survivor, List<String> wallet, URI credit, URI purchases) {
-  private static final URI ENDPOINT = URI.create("https://forum.example/launcher-builder/");
-  private static final HttpClient HTTP = HttpClient.newBuilder()
+  // The system property forum.endpoint points this class and ForumIdentity at another forum.
+  static final URI ENDPOINT = URI.create(System.getProperty("forum.endpoint", "https://forum.example/launcher-builder/"));
+  static final HttpClient HTTP = HttpClient.newBuilder()
     .connectTimeout(Duration.ofSeconds(7))
     .build();
 
