@@ -11,8 +11,6 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -179,15 +177,7 @@ class LauncherWindowTest {
   @Test
   void serverStatusShowsPlayersPingAndMapOrNoAnswer() throws Exception {
     if (!standIn) {
-      var socket = new DatagramSocket(27015, InetAddress.getLoopbackAddress());
-      var thread = new Thread(() -> {
-        try {
-          GameServerStandIn.serve(socket, "TheIsland", 12, 70);
-        } catch (Exception ignored) {
-        }
-      });
-      thread.setDaemon(true);
-      thread.start();
+      RulesTest.gameServer(27015, "TheIsland", 12, 70);
       standIn = true;
     }
     var ui = Ui.start();

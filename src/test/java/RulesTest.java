@@ -110,19 +110,24 @@ class RulesTest {
     return java.util.Arrays.copyOf(reply.array(), reply.position());
   }
 
-  @Test
-  void readsAServerByItsQueryPortOnly() throws Exception {
-    var socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+  /** Starts the game-server stand-in on a loopback port (0 for a free one) and gives the port. */
+  static int gameServer(int port, String map, int players, int capacity) throws IOException {
+    var socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
     var thread = new Thread(() -> {
       try {
-        GameServerStandIn.serve(socket, "Ragnarok", 3, 200);
+        GameServerStandIn.serve(socket, map, players, capacity);
       } catch (IOException ignored) {
       }
     });
     thread.setDaemon(true);
     thread.start();
+    return socket.getLocalPort();
+  }
+
+  @Test
+  void readsAServerByItsQueryPortOnly() throws Exception {
     assertEquals("No Steam query port", assertThrows(IOException.class, () -> RustQuery.read(new RustServer("localhost", 0))).getMessage());
-    var status = RustQuery.read(new RustServer("localhost", socket.getLocalPort()));
+    var status = RustQuery.read(new RustServer("localhost", gameServer(0, "Ragnarok", 3, 200)));
     assertEquals(List.of(3, 200, "Ragnarok"), List.of(status.players(), status.capacity(), status.map()));
   }
 
