@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
+import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.MouseEvent;
@@ -46,19 +47,25 @@ class LauncherWindowTest {
     var ui = Ui.start();
     assertTrue(ui.frame.isUndecorated());
     ui.button("ARK: Ascended UE5");
-    ui.click("Maximize");
-    Ui.waitFor(() -> (ui.frame.getExtendedState() & Frame.MAXIMIZED_BOTH) != 0);
-    ui.click("Maximize");
-    Ui.waitFor(() -> ui.frame.getExtendedState() == Frame.NORMAL && ui.frame.getWidth() == 1280);
+    // The window manager places the window after it shows; the drag starts once it stays put.
+    Point start;
+    var now = Ui.edt(ui.frame::getLocation);
+    do {
+      start = now;
+      Thread.sleep(300);
+      now = Ui.edt(ui.frame::getLocation);
+    } while (!now.equals(start));
+    mouse(ui, MouseEvent.MOUSE_PRESSED, 400, 80, 1);
+    mouse(ui, MouseEvent.MOUSE_DRAGGED, 440, 110, 1);
+    var moved = new Point(start.x + 40, start.y + 30);
+    Ui.waitFor(() -> ui.frame.getLocation().equals(moved));
     // The design grid is centred in the 1280×720 window, so its 26-unit title bar starts at y 72.
     mouse(ui, MouseEvent.MOUSE_CLICKED, 400, 80, 2);
     Ui.waitFor(() -> (ui.frame.getExtendedState() & Frame.MAXIMIZED_BOTH) != 0);
     ui.click("Maximize");
     Ui.waitFor(() -> ui.frame.getExtendedState() == Frame.NORMAL && ui.frame.getWidth() == 1280);
-    var start = Ui.edt(ui.frame::getLocation);
-    mouse(ui, MouseEvent.MOUSE_PRESSED, 400, 80, 1);
-    mouse(ui, MouseEvent.MOUSE_DRAGGED, 440, 110, 1);
-    Ui.waitFor(() -> ui.frame.getX() == start.x + 40 && ui.frame.getY() == start.y + 30);
+    ui.click("Maximize");
+    Ui.waitFor(() -> (ui.frame.getExtendedState() & Frame.MAXIMIZED_BOTH) != 0);
     ui.click("Minimize");
     Ui.waitFor(() -> ui.frame.getState() == Frame.ICONIFIED);
     ui.click("Close");
