@@ -32,6 +32,8 @@ final class RustQuery {
   }
 
   static Status read(String host, int queryPort) throws IOException {
+    // A port outside 1 to 65535 fails this server's query alone, as an IOException.
+    if (queryPort < 1 || queryPort > 65_535) throw new IOException("Invalid Steam query port");
     var target = new InetSocketAddress(host, queryPort);
     if (target.isUnresolved()) throw new IOException("Unknown server");
     try (var socket = new DatagramSocket()) {

@@ -127,6 +127,7 @@ class RulesTest {
   @Test
   void readsAServerByItsQueryPortOnly() throws Exception {
     assertEquals("No Steam query port", assertThrows(IOException.class, () -> RustQuery.read(new RustServer("localhost", 0))).getMessage());
+    assertEquals("Invalid Steam query port", assertThrows(IOException.class, () -> RustQuery.read(new RustServer("localhost", 270150))).getMessage());
     var status = RustQuery.read(new RustServer("localhost", gameServer(0, "Ragnarok", 3, 200)));
     assertEquals(List.of(3, 200, "Ragnarok"), List.of(status.players(), status.capacity(), status.map()));
   }
