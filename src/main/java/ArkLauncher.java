@@ -627,8 +627,8 @@ public final class ArkLauncher {
         event ->
             language.showMenu(
                 picker,
-                selected -> {
-                  language = selected;
+                chosen -> {
+                  language = chosen;
                   language.applyToSwing();
                   DesktopGameLanguage.save(settings, language);
                   render();
@@ -810,19 +810,19 @@ public final class ArkLauncher {
             });
     var list = entries(store);
     // Without a configured project, three placeholder cards are shown instead.
-    var docs = list.isEmpty() && !project.configured() && filter == 0;
-    var shown = docs ? 3 : list.size();
+    var placeholders = list.isEmpty() && !project.configured() && filter == 0;
+    var shown = placeholders ? 3 : list.size();
     for (var index = 0; index < 3 && index + offset < shown; index++) {
-      var item = docs ? index : offset + index;
+      var position = placeholders ? index : offset + index;
       // Placeholder cards link to the store or forum page, while real entries use their own url. A
       // null entry url falls back to the same page when clicked.
-      var uri = docs ? (store ? store() : forum()) : list.get(item).url();
+      var uri = placeholders ? (store ? store() : forum()) : list.get(position).url();
       // Holds the entry name, which becomes the button's tooltip and accessible name.
-      var url = docs ? "" : list.get(item).name();
+      var name = placeholders ? "" : list.get(position).name();
       if (store && index != 0) {
         screen.control(
-            docs ? t("У магазин ↗", "Open store ↗") : t("Відкрити ↗", "Open ↗"),
-            url,
+            placeholders ? t("У магазин ↗", "Open store ↗") : t("Відкрити ↗", "Open ↗"),
+            name,
             () -> open(uri == null ? store() : uri),
             246 + (index - 1) * 271,
             487,
@@ -832,10 +832,10 @@ public final class ArkLauncher {
             1);
       } else {
         screen.control(
-            docs && store
+            placeholders && store
                 ? t("У магазин ↗", "Open store ↗")
                 : t("Детальніше ↗", "Read more ↗"),
-            url,
+            name,
             () -> open(uri == null ? (store ? store() : forum()) : uri),
             521,
             store ? 292 : index == 0 ? 289 : 393 + (index - 1) * 95,
@@ -959,8 +959,8 @@ public final class ArkLauncher {
     var name = new JTextField(template == null ? "" : template.name(), 22);
     var address = new JTextField(22);
     var query = new JTextField(12);
-    var value = new JComboBox<>(Edition.values());
-    value.setSelectedItem(template == null ? edition : template.edition());
+    var editions = new JComboBox<>(Edition.values());
+    editions.setSelectedItem(template == null ? edition : template.edition());
     var panel = new JPanel(new GridLayout(0, 2, 8, 5));
     panel.add(new JLabel(t("Назва", "Name")));
     panel.add(name);
@@ -969,7 +969,7 @@ public final class ArkLauncher {
     panel.add(new JLabel(t("Query-порт (необов’язковий)", "Query port (optional)")));
     panel.add(query);
     panel.add(new JLabel(t("Редакція", "Edition")));
-    panel.add(value);
+    panel.add(editions);
     if (JOptionPane.showConfirmDialog(
             frame, panel, t("Додати сервер", "Add server"), JOptionPane.OK_CANCEL_OPTION)
         != JOptionPane.OK_OPTION) {
@@ -996,7 +996,7 @@ public final class ArkLauncher {
     // selected, which also saves it as this edition's choice and queries it.
     var result =
         new Server(
-            title.isBlank() ? host : title, host, (Edition) value.getSelectedItem(), port(queryPort), "", false, List.of());
+            title.isBlank() ? host : title, host, (Edition) editions.getSelectedItem(), port(queryPort), "", false, List.of());
     var data = String.join("\t", result.name(), host, result.edition().name(), Integer.toString(result.query()));
     var list = settings.get("servers", "");
     settings.put("servers", list.isEmpty() ? data : list + "\n" + data);
@@ -1148,14 +1148,14 @@ public final class ArkLauncher {
     if (status.query() == null) {
       return t("Query не відповів", "Query did not respond");
     }
-    var point = status.query();
-    return point.players()
+    var answer = status.query();
+    return answer.players()
         + " / "
-        + point.capacity()
+        + answer.capacity()
         + " · "
-        + point.ping()
+        + answer.ping()
         + " ms"
-        + (point.map().isBlank() ? "" : " · " + point.map());
+        + (answer.map().isBlank() ? "" : " · " + answer.map());
   }
 
   /**
@@ -1208,12 +1208,12 @@ public final class ArkLauncher {
               != JOptionPane.YES_OPTION) {
         return;
       }
-      var server =
+      var prompt =
           clipboard(selected.address())
               ? t("Адресу скопійовано. Відкрий список серверів у грі, щоб підключитися.", "Address copied. Open the in-game server list to join.")
               : t("Адреса сервера", "Server address");
       if (JOptionPane.showConfirmDialog(
-              frame, server + "\n" + selected.address(), edition.label, JOptionPane.OK_CANCEL_OPTION)
+              frame, prompt + "\n" + selected.address(), edition.label, JOptionPane.OK_CANCEL_OPTION)
           != JOptionPane.OK_OPTION) {
         return;
       }
@@ -1260,12 +1260,12 @@ public final class ArkLauncher {
     var chooser = new JFileChooser();
     chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
     if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
-      var selected = chooser.getSelectedFile().toPath();
-      if (Files.isDirectory(selected)) {
-        settings.put(key, selected.toString());
+      var chosen = chooser.getSelectedFile().toPath();
+      if (Files.isDirectory(chosen)) {
+        settings.put(key, chosen.toString());
         modStatus.remove(edition);
         work(() -> {
-          SystemOpen.folder(selected);
+          SystemOpen.folder(chosen);
           return null;
         });
       }
@@ -1967,23 +1967,23 @@ public final class ArkLauncher {
      */
     private void paintCatalog(Graphics2D paint, boolean store) {
       var list = entries(store);
-      var docs = list.isEmpty() && !project.configured() && filter == 0;
-      var docStore =
+      var placeholders = list.isEmpty() && !project.configured() && filter == 0;
+      var placeholderStore =
           new String[] {
             t("Набір «Володар Обеліска»", "Obelisk Master bundle"),
             t("VIP-статус вижившого", "Survivor VIP"),
             t("Набір будівельника", "Builder kit")
           };
-      var docNews =
+      var placeholderNews =
           new String[] {
             t("Події кластера ARK", "ARK cluster events"),
             t("Оновлення модів", "Mod updates"),
             t("Новини спільноти Stoneforge", "Stoneforge community news")
           };
-      for (var index = 0; index < 3 && (docs || offset + index < list.size()); index++) {
-        var item = docs ? null : list.get(offset + index);
-        var title = docs ? store ? docStore[index] : docNews[index] : item.name();
-        var body = docs ? t("Приклад оформлення", "Layout preview") : item.detail();
+      for (var index = 0; index < 3 && (placeholders || offset + index < list.size()); index++) {
+        var item = placeholders ? null : list.get(offset + index);
+        var title = placeholders ? store ? placeholderStore[index] : placeholderNews[index] : item.name();
+        var body = placeholders ? t("Приклад оформлення", "Layout preview") : item.detail();
         if (store) {
           if (index == 0) {
             box(paint, 104, 192, 524, 144, 10, new java.awt.Color(0x35, 0x2b, 0x1d), GOLD);
@@ -1999,23 +1999,22 @@ public final class ArkLauncher {
           }
         } else {
           var y = index == 0 ? 147 : 350 + (index - 1) * 95;
-          // This local offset is the vertical shift for the first news card, and it hides the
-          // paging field inside this block.
-          var offset = index == 0 ? 31 : 0;
-          box(paint, 101, y + offset, 535, index == 0 ? 168 : 87, 9, index == 0 ? new java.awt.Color(0x35, 0x2b, 0x1d) : CARD, index == 0 ? GOLD : LINE);
+          // The first news card is shifted down by 31 units.
+          var shift = index == 0 ? 31 : 0;
+          box(paint, 101, y + shift, 535, index == 0 ? 168 : 87, 9, index == 0 ? new java.awt.Color(0x35, 0x2b, 0x1d) : CARD, index == 0 ? GOLD : LINE);
           draw(
               paint,
               images.get(index == 0 ? "news" : index == 1 ? "news-update" : "news-small"),
               113,
-              y + offset + 10,
+              y + shift + 10,
               index == 0 ? 190 : 113,
               index == 0 ? 145 : 67);
           var x = index == 0 ? 318 : 239;
-          wrap(paint, title, x, y + offset + 29, index == 0 ? 16 : 14, index == 0 ? GOLD : CREAM, 298, 2);
-          wrap(paint, body, x, y + offset + (index == 0 ? 74 : 53), 11, MUTED, 297, index == 0 ? 3 : 1);
+          wrap(paint, title, x, y + shift + 29, index == 0 ? 16 : 14, index == 0 ? GOLD : CREAM, 298, 2);
+          wrap(paint, body, x, y + shift + (index == 0 ? 74 : 53), 11, MUTED, 297, index == 0 ? 3 : 1);
         }
       }
-      if (list.isEmpty() && !docs) {
+      if (list.isEmpty() && !placeholders) {
         empty(paint, store ? t("Товарів у цій категорії ще немає.", "There are no products in this category.") : t("Публікацій у цій категорії ще немає.", "There are no posts in this category."));
       }
     }
@@ -2123,12 +2122,12 @@ public final class ArkLauncher {
     if (metrics.stringWidth(value) <= width) {
       return value;
     }
-    var offsetValue = value.length();
-    while (offsetValue > 0
-        && metrics.stringWidth(value.substring(0, offsetValue) + "…") > width) {
-      offsetValue = value.offsetByCodePoints(offsetValue, -1);
+    var end = value.length();
+    while (end > 0
+        && metrics.stringWidth(value.substring(0, end) + "…") > width) {
+      end = value.offsetByCodePoints(end, -1);
     }
-    return offsetValue == 0 ? "" : value.substring(0, offsetValue).stripTrailing() + "…";
+    return end == 0 ? "" : value.substring(0, end).stripTrailing() + "…";
   }
 
   private static void heading(

@@ -230,11 +230,11 @@ final class DesktopProject {
             // Only entries whose link passed the https check get a button, and it passes the link
             // to the open callback instead of opening it here.
             if (entry.url() != null) {
-                var open2 = new JButton(storeTab
+                var openEntry = new JButton(storeTab
                         ? localized(language, "Відкрити товар", "Open product")
                         : localized(language, "Читати", "Read"));
-                open2.addActionListener(event -> open.accept(entry.url()));
-                row.add(open2, BorderLayout.EAST);
+                openEntry.addActionListener(event -> open.accept(entry.url()));
+                row.add(openEntry, BorderLayout.EAST);
             }
             list.add(row);
             list.add(Box.createVerticalStrut(6));
