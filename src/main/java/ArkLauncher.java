@@ -1076,10 +1076,9 @@ public final class ArkLauncher {
                               // play.example.net:7777 with query port 27015 queries
                               // play.example.net on 27015. An IOException becomes a null status
                               // for that server only.
-                              var point =
+                              return Map.entry(item, new MapStatus(
                                   RustQuery.read(
-                                      item.address().substring(0, item.address().lastIndexOf(':')), item.query());
-                              return Map.entry(item, new MapStatus(point));
+                                      item.address().substring(0, item.address().lastIndexOf(':')), item.query())));
                             } catch (IOException ignored) {
                               return Map.entry(item, new MapStatus(null));
                             }
@@ -1297,8 +1296,7 @@ public final class ArkLauncher {
           JOptionPane.showOptionDialog(
               frame, identity.name(), "IC5", -1, -1, null, options, options[0]);
       if (result == 0) {
-        var link = FORUM.resolve("index.php?/profile/" + identity.id() + "-member/");
-        open(link);
+        open(FORUM.resolve("index.php?/profile/" + identity.id() + "-member/"));
       }
       // Sign-out clears local state and rerenders at once, then calls signOut in the background.
       // It is skipped while another work() task is busy.
